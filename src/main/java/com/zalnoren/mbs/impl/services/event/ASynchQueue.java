@@ -2,8 +2,8 @@
  * Dispatches queued asynchronous events on one thread per channel (plain, per priority or per
  * handler group), with a watchdog that lets another thread take over when a handler hangs. run
  * takes an event and its handler list from the queue, walks the list through
- * EventAdminImpl.deliverEvent, and keeps its position in the inherited i and j so that a later
- * thread can resume from it. timer runs when the Timer service calls back after the watchdog
+ * EventAdminImpl.deliverEvent, and keeps its position in the inherited index and offset so that a
+ * later thread can resume from it. timer runs when the Timer service calls back after the watchdog
  * period. When the handler in progress has run longer than Activator.timeout, it bumps the
  * inherited id, skips that handler and restarts the queue. Both methods share run, active, timer
  * and the delivery position under this object's lock.
@@ -143,15 +143,15 @@ public final class ASynchQueue extends HangedCallback implements Runnable, Timer
       boolean prepare = true;
       /*
          * start dispatching to handlers associated with this event
-         * the state of the iteration is driveble thru i and j
+         * the state of the iteration is driveble thru index and offset
          */
-      for (int i = super.i; i < handlers.size; i++) {
+      for (int i = super.index; i < handlers.size; i++) {
 
-        super.i = i;
+        super.index = i;
 
         state = EventAdminImpl.deliverEvent(
             event, (SimpleArrayList) handlers.data[i],
-            (Object[]) (Object[]) handlers.data[++i], tracker, perm, hcb, id, super.j, priority, group, prepare);
+            (Object[]) (Object[]) handlers.data[++i], tracker, perm, hcb, id, super.offset, priority, group, prepare);
 
         // A result of 2 makes this thread leave at once without clearing event, handlers, i or j,
         // leaving them for whichever thread runs the queue next.
@@ -163,8 +163,8 @@ public final class ASynchQueue extends HangedCallback implements Runnable, Timer
       }// end  global for
       handlers = null;
       event = null;
-      super.j = 0;
-      super.i = 0;
+      super.offset = 0;
+      super.index = 0;
     }
   }
 
@@ -229,8 +229,8 @@ public final class ASynchQueue extends HangedCallback implements Runnable, Timer
       HandlersTracker tracker = EventAdminImpl.tracker;
       if (tracker != null) {
         synchronized (tracker) {
-          SimpleArrayList hs = (SimpleArrayList) handlers.data[super.i];
-          Object[] data = (Object[]) (Object[]) handlers.data[super.i + 1];
+          SimpleArrayList hs = (SimpleArrayList) handlers.data[super.index];
+          Object[] data = (Object[]) (Object[]) handlers.data[super.index + 1];
           // The handler count of the current pair is hs.size when both share the same array,
           // otherwise the number of leading non-null entries of data.
           int size = 0;
@@ -242,11 +242,11 @@ public final class ASynchQueue extends HangedCallback implements Runnable, Timer
           }
           // Steps past the hung handler. With 3 handlers and j at 2 it moves to the next pair (i
           // plus 2, j back to 0); with j at 1 it only sets j to 2.
-          if (super.j == size - 1) {
-            super.j = 0;
-            super.i += 2;
+          if (super.offset == size - 1) {
+            super.offset = 0;
+            super.index += 2;
           } else {
-            super.j++;
+            super.offset++;
           }
         }
         // The queue is handed back to the admin so delivery goes on from the advanced position.

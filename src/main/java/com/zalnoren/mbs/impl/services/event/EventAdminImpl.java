@@ -45,7 +45,7 @@ public final class EventAdminImpl implements EventAdmin
   //to store group queues 
   HashMap group_queues;
   /** Provides thread safe interface for code that may have ot run in priviliges */
-  PA pa = null;
+  DeliveryAction pa = null;
   /** Listens for FrameworkEvent, BundleEvent and ServiceEvent */
   AllFrameworkListenersImpl osgiListener = null;
     
@@ -97,7 +97,7 @@ public final class EventAdminImpl implements EventAdmin
     // pa stays null without a security manager, and every use of pa below is guarded by the same
     // Activator.sm check.
     if (Activator.sm != null)
-      pa = new PA(this); 
+      pa = new DeliveryAction(this); 
       
     osgiListener = new AllFrameworkListenersImpl(this, Activator.log);
     
@@ -306,8 +306,8 @@ public final class EventAdminImpl implements EventAdmin
 
     if (synch)
     {
-      // PA runs the delivery inside doPrivileged and checks the subscribe permission passed to
-      // lock.
+      // DeliveryAction runs the delivery inside doPrivileged and checks the subscribe permission
+      // passed to lock.
       if (Activator.sm != null) // use continuations
       {
         pa.lock(event, handlers, new TopicPermission(topic, TopicPermission.SUBSCRIBE));
@@ -542,7 +542,7 @@ public final class EventAdminImpl implements EventAdmin
               hcb.bad = hw;
               hcb.badService = handler;
               hcb.time = Time.getTick();
-              hcb.j = j;
+              hcb.offset = j;
             }
           }
           prepare = hw.deliverEvent(event, tracker, perm, prepare);
@@ -572,7 +572,7 @@ public final class EventAdminImpl implements EventAdmin
     if (hcb != null)
       synchronized(hcb)
       {
-        hcb.j = 0;        
+        hcb.offset = 0;        
       }
     // The shared count is lowered only under the tracker lock and only while the group still holds
     // this same snapshot.
