@@ -66,11 +66,11 @@ public final class EventAdminImpl implements EventAdmin
    * the '/' that ends segment k; for row 0 the segments start at 0, 4, 9 and 17 and the string is
    * 20 long, giving 21.
    */
-  private static final int[][] OFFS = new int[][] { { 0, 4, 9, 17, 21 }, { 0, 4, 9, 19, 32 }, { 0, 4, 12, 16, 25 } };
+  private static final int[][] OFFS = new int[][] { { 0, 4, 9, 17, 21 }, { 0, 4, 9, 19, 32 }, { 0, 4, 13, 17, 26 } };
   /**
    * Segment lengths for the same rows, used with OFFS in regionMatches; row 0 gives 3, 4, 7 and 3.
    */
-  private static final int[][] LENS = new int[][] { { 3, 4, 7, 3 }, { 3, 4, 9, 12 }, {3, 7, 3, 8} };
+  private static final int[][] LENS = new int[][] { { 3, 4, 7, 3 }, { 3, 4, 9, 12 }, {3, 8, 3, 8} };
   
   /**
    * Trackers are opened before the framework listeners are added, so any dispatch those listeners

@@ -334,29 +334,28 @@ public final class HandlerWrapper {
 						// Without the property, the group hook decides. A handler it places in a
 						// group is counted in that group's queue rather than in a priority queue.
 						EventHandlerGroupHook ehgHook = Activator.eventHandlerGroupHook;
-						if (ehgHook != null) {
-							String g = ehgHook.getHandlerGroup(handlerRef);
-							if (g != null) {
-								group = g;
-								int prioI = ehgHook.getGroupPriority(g);
-								// For example, a group priority of 70 makes both the handler and a
-								// newly created group queue use 70; zero or less keeps 49.
-								if (prioI > 0) {
-									// only good value
-									this.priority = prioI;
+						String g = ehgHook != null ? ehgHook.getHandlerGroup(handlerRef) : null;
+						if (g != null) {
+							group = g;
+							int prioI = ehgHook.getGroupPriority(g);
+							// For example, a group priority of 70 makes both the handler and a
+							// newly created group queue use 70; zero or less keeps 49.
+							if (prioI > 0) {
+								// only good value
+								this.priority = prioI;
+							}
+							synchronized (EventAdminImpl.tracker) {
+								ASynchQueue group_queue = (ASynchQueue) eadmin.group_queues
+								.get(g);
+								if (group_queue == null) {
+									eadmin.group_queues.put(g, group_queue = new ASynchQueue(
+											eadmin, this.priority, g));
 								}
-								synchronized (EventAdminImpl.tracker) {
-									ASynchQueue group_queue = (ASynchQueue) eadmin.group_queues
-									.get(g);
-									if (group_queue == null) {
-										eadmin.group_queues.put(g, group_queue = new ASynchQueue(
-												eadmin, this.priority, g));
-									}
-									group_queue.handlersCount++;
-								}
+								group_queue.handlersCount++;
 							}
 						} else {
-							// Without a hook, the handler is counted in the priority queue for 49.
+							// Without a hook or a group, the handler is counted in the priority queue
+							// for 49.
 							synchronized (EventAdminImpl.tracker) {
 
 								ASynchQueue prio_queue = (ASynchQueue) eadmin.prio_queues

@@ -178,7 +178,7 @@ public final class HandlersTracker extends ServiceTracker {
 	 * topics, and its handler's hang counter is decreased.
 	 * <p/>
 	 * Then the handler counter of its queue is decreased: the default queue if the priority is 0,
-	 * otherwise the priority queue, and also the group queue if the wrapper has a group. A priority
+	 * the group queue if the wrapper has a group, otherwise the priority queue. A priority
 	 * or group queue without handlers is removed and, if active, stopped.
 	 *
 	 * @param wrapper  Current handler wrapper.
@@ -216,7 +216,7 @@ public final class HandlersTracker extends ServiceTracker {
 			// The priority shows which counter init increased: 0 means the default queue.
 			if (wrapper.priority == 0) {
 				eadmin.queue.handlersCount--;
-			} else {
+			} else if (wrapper.group == null) {
 				ASynchQueue prio_queue = (ASynchQueue) eadmin.prio_queues
 				.get(wrapper.priority);
 				if (prio_queue != null) {
