@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.mbs.services.eventadmin.EventPrivate;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -193,7 +194,7 @@ public class EventAdminTest extends FelixTestBase {
     manifest.getMainAttributes().putValue("Bundle-SymbolicName", "test.posted");
     manifest.getMainAttributes().putValue("Bundle-Version", "2.1.0");
     new JarOutputStream(jar, manifest).close();
-    Bundle bundle = context.installBundle("test.posted", new java.io.ByteArrayInputStream(jar.toByteArray()));
+    Bundle bundle = context.installBundle("test.posted", new ByteArrayInputStream(jar.toByteArray()));
     bundle.start();
     bundle.stop();
     ServiceRegistration<Runnable> service = context.registerService(Runnable.class, () -> { }, null);

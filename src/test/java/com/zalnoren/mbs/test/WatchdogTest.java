@@ -64,7 +64,7 @@ public class WatchdogTest extends FelixTestBase {
     assertTrue(log(), log().contains("Hanged Synch EventHandler"));
     release.countDown();
     hanging.await(1);
-    Thread.sleep(100);
+    Thread.sleep(500); // for the released thread to leave the handler
     eventAdmin.sendEvent(event("s"));
     assertEquals(2, hanging.events.size());
     assertEquals(2, other.events.size());
