@@ -52,6 +52,21 @@ public class WatchdogTest extends FelixTestBase {
   }
 
   @Test
+  public void hangedSynchHandlerIsBlacklistedAndTheNextOneStillGetsTheEvent() throws Exception {
+    start("mbs.events.watchdog.timeout", "300", "mbs.events.blacklist", "true");
+    Recorder other = new Recorder();
+    register(hanging, "s/*");
+    register(other, "s/*");
+
+    eventAdmin.sendEvent(event("s/1"));
+    eventAdmin.sendEvent(event("s/2"));
+
+    assertEquals(Arrays.asList("s/1", "s/2"), other.topics());
+    assertTrue(log(), log().contains("Blacklisting Hanged Synch EventHandler"));
+    assertEquals(Arrays.asList("s/1"), hanging.topics());
+  }
+
+  @Test
   public void hangedSynchHandlerIsSkippedUntilItReturns() throws Exception {
     start("mbs.events.watchdog.timeout", "300");
     Recorder other = new Recorder();
