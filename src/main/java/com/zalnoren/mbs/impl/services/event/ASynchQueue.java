@@ -229,25 +229,7 @@ public final class ASynchQueue extends HangedCallback implements Runnable, Timer
       HandlersTracker tracker = EventAdminImpl.tracker;
       if (tracker != null) {
         synchronized (tracker) {
-          SimpleArrayList hs = (SimpleArrayList) handlers.data[super.index];
-          Object[] data = (Object[]) (Object[]) handlers.data[super.index + 1];
-          // The handler count of the current pair is hs.size when both share the same array,
-          // otherwise the number of leading non-null entries of data.
-          int size = 0;
-          if (hs.data != data) {
-            for (; size < data.length && data[size] != null; size++) {
-            }
-          } else {
-            size = hs.size;
-          }
-          // Steps past the hung handler. With 3 handlers and j at 2 it moves to the next pair (i
-          // plus 2, j back to 0); with j at 1 it only sets j to 2.
-          if (super.offset == size - 1) {
-            super.offset = 0;
-            super.index += 2;
-          } else {
-            super.offset++;
-          }
+          stepPastHanged();
         }
         // The queue is handed back to the admin so delivery goes on from the advanced position.
         eadmin.startAsynchQueue( ASynchQueue.this, false);

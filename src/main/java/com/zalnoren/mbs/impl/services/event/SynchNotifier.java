@@ -99,25 +99,7 @@ class SynchNotifier extends HangedCallback implements Runnable{
 					}
 				}
 				if(newth){
-					// Handler lists alternate with their data arrays, so the next list is two
-					// slots on. For example, a list of 3 at index 0 with the hang at offset 2
-					// makes the next notifier start at index 2, offset 0. The list's count is that of
-					// the data array walked, as in ASynchQueue.timer, since blacklisting may have
-					// lowered hs.size.
-					SimpleArrayList hs=(SimpleArrayList)handlers.data[index];
-					Object[] data=(Object[])handlers.data[index+1];
-					int size=0;
-					if(hs.data!=data){
-						while(size<data.length&&data[size]!=null)size++;
-					}else{
-						size=hs.size;
-					}
-					if(offset==size-1){
-						offset=0;
-						index+=2; // skip the data array of the list
-					}else{
-						offset++;
-					}
+					stepPastHanged();
 					// After the last handler, no new notifier is started.
 					if(index<handlers.size){
 						new SynchNotifier(handlers,event,perm,index,offset);
