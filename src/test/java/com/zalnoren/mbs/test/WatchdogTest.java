@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,5 +84,20 @@ public class WatchdogTest extends FelixTestBase {
     eventAdmin.sendEvent(event("s"));
     assertEquals(2, hanging.events.size());
     assertEquals(2, other.events.size());
+  }
+
+  @Test
+  public void aQueueThatDeliversSeveralEventsKeepsOneWatchdogNotification() throws Exception {
+    start();
+    Recorder handler = new Recorder();
+    register(handler, "n");
+
+    for (int i = 0; i < 3; i++) {
+      eventAdmin.postEvent(event("n"));
+    }
+
+    handler.await(3);
+    Object timer = context.getService(context.getAllServiceReferences("com.zalnoren.util.timer.Timer", null)[0]);
+    assertEquals(1, ((ThreadPoolExecutor) timer).getQueue().size());
   }
 }

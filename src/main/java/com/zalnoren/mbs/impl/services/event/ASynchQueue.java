@@ -119,11 +119,14 @@ public final class ASynchQueue extends HangedCallback implements Runnable, Timer
       if (timer) {
         ((Timer)eadmin.timerTracker.getService()).addNotifyListener(this, 5,
             0, Activator.timeout + Activator.COMFORT_DELAY_PERIOD, 1);
+        timer = false;
       }
 
       HandlersTracker tracker = EventAdminImpl.tracker;
       if (tracker == null) { 
-        active = false;
+        synchronized (this) {
+          active = false;
+        }
         return;
       }
 

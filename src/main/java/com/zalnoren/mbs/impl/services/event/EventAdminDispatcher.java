@@ -200,26 +200,31 @@ public class EventAdminDispatcher implements TimerListener {
 		}
 
 		if (workers != null) {
+			// The workers are taken out under the workers lock and stopped after it, because
+			// stopWorker takes a queue lock, and other threads take the workers lock while
+			// holding a queue lock.
+			Object[] values;
 			synchronized (workers) {
-				for (int i = 0; i < workers.values.length; i++) {
-					if (workers.values[i] != null) {
+				values = (Object[]) workers.values.clone();
+				workers.removeAll();
+			}
+				for (int i = 0; i < values.length; i++) {
+					if (values[i] != null) {
 						if (Activator.LOG_DEBUG) {
 							log.debug(
 									NLS
 									.fmt(
 											"[{0}] Destroying DispatcherWorker: {1}",
 											name, Integer
-											.toString(workers.values[i]
+											.toString(values[i]
 											                         .hashCode())), null);
 						}
-						DispatcherWorker dw = (DispatcherWorker) workers.values[i];
+						DispatcherWorker dw = (DispatcherWorker) values[i];
 						dw.stopWorker();
 						// Cancels the timeout callback registered under this worker's hash code.
 						TimerRef.removeListener(this, dw.hashCode());
 					}
 				}
-				workers.removeAll();
-			}
 		}
 
 		if (asyncQueue != null) {
@@ -350,6 +355,11 @@ public class EventAdminDispatcher implements TimerListener {
 				try {
 					worker.run();
 				} finally {
+					// The nested run replaced and then removed this thread's entry, so the event
+					// that the calling handler is delivering is put back.
+					if (thrEvent != null) {
+						workingThreads.put(Thread.currentThread(), thrEvent);
+					}
 					// freeDW marks the worker reusable. It stays registered unless more than
 					// maxWorkers exist.
 					freeDW(worker);
@@ -641,6 +651,9 @@ public class EventAdminDispatcher implements TimerListener {
                 // Since we don't exactly know the consequences of not adding such handler to
                 // blacklist disable, in case exceed the hangedEDTlimit drop event.
                 // EDTs which are SL and old behavior - stop processing on any EDT that has timeout
+               // Sends and the timer halt workers on several threads, so the counter is updated
+               // under this dispatcher's lock.
+               synchronized (this) {
                curHangedEDTcount++;
                // The counter only drives a fault report. Each time more than hangedEDTLimit
                // non-SystemListener timeouts have built up, the fault is logged and counting
@@ -651,6 +664,7 @@ public class EventAdminDispatcher implements TimerListener {
                    "EventHandlers with timeout exceed the hangedEDTLimit, which is set to {0}",
                    Integer.toString(EventAdminImpl.hangedEDTLimit)), null );
             	   curHangedEDTcount = 0;
+               }
                }
  			}
 			// TODO In case there is some singleton which handle more that one event

@@ -122,7 +122,8 @@ public final class EventAdminImpl implements EventAdmin
   
   /**
    * Listeners are removed first so no new dispatch starts. Each active queue is then told to end
-   * by clearing run and waking its thread; inactive queues have no thread to wake.
+   * by clearing run and waking its thread; inactive queues have no thread to wake. The timer
+   * tracker, opened only with the watchdog on, is closed last.
    */
   void stop()
   {
@@ -178,6 +179,8 @@ public final class EventAdminImpl implements EventAdmin
         }
       }
     }
+    if (timerTracker != null)
+      timerTracker.close(); //stop the tracker of the timer service
   }
   
   /**
@@ -578,7 +581,7 @@ public final class EventAdminImpl implements EventAdmin
     // this same snapshot.
     synchronized (tracker)
     {
-      if (hs.data == hsd && (j == hsd.length - 1 || hw == null))
+      if (hs.data == hsd && (j == hsd.length || hw == null))
         hs.shared--;
       return prepare ? 0 : 1;
     }

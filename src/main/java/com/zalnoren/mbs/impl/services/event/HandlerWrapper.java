@@ -305,12 +305,18 @@ public final class HandlerWrapper {
 					// 49 is used when the property is absent. It also stays when the group hook
 					// gives no positive value.
 					this.priority = 49;
-					// A property value that is not an Integer fails the cast and goes to the catch
-					// below before any queue is counted.
-					Integer priprop = (Integer) handlerRef
+					// A property value that is not an Integer is logged and then treated as absent,
+					// so the handler is still counted in a queue.
+					Object priprop = handlerRef
 					.getProperty("mbs.events.handlerPriority");
-					if (priprop != null) {
-						this.priority = priprop.intValue();
+					if (priprop != null && !(priprop instanceof Integer)) {
+						Log log = Activator.log;
+						if (log != null) log.warning(NLS.fmt(
+								"[Event Admin] Error processing priority {0} for handler {1}",
+								priprop, handlerRef), null);
+					}
+					if (priprop instanceof Integer) {
+						this.priority = ((Integer) priprop).intValue();
 						// Queues are looked up and counted under EventAdminImpl.tracker, the same
 						// lock HandlersTracker.untrack holds when it decreases counts and removes
 						// empty queues.
@@ -424,13 +430,15 @@ public final class HandlerWrapper {
 			else handler = this.handler;
 		}
 		if (handler == null) {
-			handler = (EventHandler)bc.getService(handlerRef);
+			EventHandler obtained = (EventHandler)bc.getService(handlerRef);
 			synchronized (tracker) {
 				// The object is stored only if the wrapper is still active and no other thread
-				// stored one first. The obtained object is still returned to this caller either
-				// way.
-				if (active && this.handler==null) this.handler = handler;
+				// stored one first. Otherwise this call's use of the service is released, and the
+				// stored object, or null for an inactive wrapper, is returned.
+				if (active && this.handler==null) this.handler = obtained;
+				handler = this.handler;
 			}
+			if (obtained != null && obtained != handler) bc.ungetService(handlerRef);
 		}
 		return handler;
 	}
@@ -540,15 +548,17 @@ public final class HandlerWrapper {
 					}
 				}
 			}
-			// The handler is obtained lazily, as in getHandler. A null from getService skips the
-			// delivery.
+			// The handler is obtained lazily, as in getHandler. A null from getService, or a
+			// wrapper that is no longer active, skips the delivery.
 			if (handler == null) {
-				handler = (EventHandler)bc.getService(handlerRef);
+				EventHandler obtained = (EventHandler)bc.getService(handlerRef);
 				synchronized (tracker) {
 					if (active && this.handler==null) {
-						this.handler = handler;
+						this.handler = obtained;
 					}
+					handler = this.handler;
 				}
+				if (obtained != null && obtained != handler) bc.ungetService(handlerRef);
 			}
 			if (handler == null) {
 				return prepare;
