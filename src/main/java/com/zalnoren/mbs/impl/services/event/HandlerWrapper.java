@@ -431,14 +431,16 @@ public final class HandlerWrapper {
 		}
 		if (handler == null) {
 			EventHandler obtained = (EventHandler)bc.getService(handlerRef);
+			boolean kept;
 			synchronized (tracker) {
 				// The object is stored only if the wrapper is still active and no other thread
 				// stored one first. Otherwise this call's use of the service is released, and the
 				// stored object, or null for an inactive wrapper, is returned.
-				if (active && this.handler==null) this.handler = obtained;
+				kept = active && this.handler==null;
+				if (kept) this.handler = obtained;
 				handler = this.handler;
 			}
-			if (obtained != null && obtained != handler) bc.ungetService(handlerRef);
+			if (obtained != null && !kept) bc.ungetService(handlerRef);
 		}
 		return handler;
 	}
@@ -552,13 +554,15 @@ public final class HandlerWrapper {
 			// wrapper that is no longer active, skips the delivery.
 			if (handler == null) {
 				EventHandler obtained = (EventHandler)bc.getService(handlerRef);
+				boolean kept;
 				synchronized (tracker) {
-					if (active && this.handler==null) {
+					kept = active && this.handler==null;
+					if (kept) {
 						this.handler = obtained;
 					}
 					handler = this.handler;
 				}
-				if (obtained != null && obtained != handler) bc.ungetService(handlerRef);
+				if (obtained != null && !kept) bc.ungetService(handlerRef);
 			}
 			if (handler == null) {
 				return prepare;
