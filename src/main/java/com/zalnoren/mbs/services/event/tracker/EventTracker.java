@@ -168,7 +168,7 @@ public class EventTracker {
         if (dispatcher != null) {
             try {
                 serviceRegistration = (ServiceRegistration)securityUtil.
-                        doPrivileged(dispatcher, dispatcher.REG_HANDLER,
+                        doPrivileged(dispatcher, EventTrackerDispatcher.REG_HANDLER,
                                      context, receiver, props);
             } catch (Exception exc) {
                 log.error(NLS.fmt("Error registering event handler with props {0}!", props), exc);
@@ -240,7 +240,7 @@ public class EventTracker {
         try {
             if (dispatcher != null) {
                 refs = (ServiceReference[])securityUtil.doPrivileged(dispatcher,
-                            dispatcher.GET_ETHANDLER_REFS, context, typeFilter);
+                            EventTrackerDispatcher.GET_ETHANDLER_REFS, context, typeFilter);
             } else {
                 refs = context.getServiceReferences((eventTrackerHandlerClass != null
                         ? eventTrackerHandlerClass
@@ -261,7 +261,7 @@ public class EventTracker {
                 if (dispatcher != null) {
                     try {
                         eventTrackerHandler = (EventTrackerHandler)securityUtil.
-                                doPrivileged(dispatcher, dispatcher.GET_ETHANDLER_SERVICE,
+                                doPrivileged(dispatcher, EventTrackerDispatcher.GET_ETHANDLER_SERVICE,
                                              context, refs[i]);
                     } catch (Exception exc) {
                         log.error("Error getting event tracker handler(s)!", exc);

@@ -17,7 +17,7 @@ import org.osgi.framework.ServiceReference;
 class EventTrackerDispatcher implements PrivilegedDispatcher {
 
     /**
-     * These values must match the literal case labels 0, 1 and 2 in dispatchPrivileged.
+     * The operation codes that dispatchPrivileged selects on.
      */
     static final int REG_HANDLER           = 0;
     static final int GET_ETHANDLER_REFS    = 1;
@@ -38,11 +38,11 @@ class EventTrackerDispatcher implements PrivilegedDispatcher {
         // string, or the ServiceReference to resolve, depending on the code, and props is read
         // only by registration.
         switch (type) {
-            case 0:
+            case REG_HANDLER:
                 return ((BundleContext)context).registerService((eventHandlerClass != null ? eventHandlerClass : (eventHandlerClass = classForName("org.osgi.service.event.EventHandler"))).getName(), value, (Hashtable)props);
-            case 1:
+            case GET_ETHANDLER_REFS:
                 return ((BundleContext)context).getServiceReferences((eventTrackerHandlerClass != null ? eventTrackerHandlerClass : (eventTrackerHandlerClass = classForName("com.zalnoren.mbs.services.eventadmin.EventTrackerHandler"))).getName(), (String)value);
-            case 2:
+            case GET_ETHANDLER_SERVICE:
                 return ((BundleContext)context).getService((ServiceReference)value);
         }
         // Any other code yields null.
