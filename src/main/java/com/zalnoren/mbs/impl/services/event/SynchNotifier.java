@@ -2,9 +2,9 @@
  * Delivers one event synchronously on a pool thread or a new thread while the calling thread
  * watches it. run passes this object as the HangedCallback to EventAdminImpl.deliverEvent, and the
  * constructor reads bad, badService and time from it to judge the handler currently being called.
- * The constructor waits in slices of timeout plus 200 ms. When the current handler has run past
- * Activator.timeout, it counts the handler as hanged, may blacklist and untrack it, and starts a
- * new notifier at the next handler, leaving the stuck thread behind.
+ * The constructor waits in slices of timeout plus Activator.COMFORT_DELAY_PERIOD. When the
+ * current handler has run past Activator.timeout, it counts the handler as hanged, may blacklist
+ * and untrack it, and starts a new notifier at the next handler, leaving the stuck thread behind.
  */
 package com.zalnoren.mbs.impl.services.event;
 
@@ -55,7 +55,7 @@ class SynchNotifier extends HangedCallback implements Runnable{
 				synchronized(this){
 					if(finished)break;
 					try {
-						wait(Activator.timeout+200);
+						wait(Activator.timeout+Activator.COMFORT_DELAY_PERIOD);
 					} catch (Throwable exc) {
 					}
 					if(finished)break;
