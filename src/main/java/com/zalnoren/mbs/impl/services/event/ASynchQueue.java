@@ -154,7 +154,7 @@ public final class ASynchQueue extends HangedCallback implements Runnable, Timer
 
         state = EventAdminImpl.deliverEvent(
             event, (SimpleArrayList) handlers.data[i],
-            (Object[]) (Object[]) handlers.data[++i], tracker, perm, hcb, id, super.offset, priority, group, prepare);
+            (Object[]) handlers.data[++i], tracker, perm, hcb, id, super.offset, priority, group, prepare);
 
         // A result of 2 makes this thread leave at once without clearing event, handlers, i or j,
         // leaving them for whichever thread runs the queue next.
@@ -235,7 +235,7 @@ public final class ASynchQueue extends HangedCallback implements Runnable, Timer
           stepPastHanged();
         }
         // The queue is handed back to the admin so delivery goes on from the advanced position.
-        eadmin.startAsynchQueue( ASynchQueue.this, false);
+        eadmin.startAsynchQueue( this, false);
       }
     }
     // While the queue is active, the watchdog is scheduled again for timeout plus the comfort

@@ -126,7 +126,7 @@ public final class AllFrameworkListenersImpl implements BundleListener, Framewor
     props.put("exception.class", t.getClass().getName()); //$NON-NLS-1$
     String message = t.getMessage();
     if (message != null) {
-      props.put("exception.message", t.getMessage()); //$NON-NLS-1$
+      props.put("exception.message", message); //$NON-NLS-1$
     }
   }
 

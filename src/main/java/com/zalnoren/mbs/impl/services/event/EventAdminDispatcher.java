@@ -626,7 +626,7 @@ public class EventAdminDispatcher implements TimerListener {
 		// handler is always blacklisted.
 		if (useBlackList && workRef != null) {
 			boolean shallAdd = true;
-			if(workService != null && workService instanceof SystemListener)
+			if(workService instanceof SystemListener)
 			{
 				shallAdd = ((SystemListener)workService).timeoutOccured();
 				if(shallAdd)

@@ -490,9 +490,7 @@ public final class HandlerWrapper {
 						Permission ep = (event instanceof SecurityEvent) 
 								? ((SecurityEvent) event).getPermission() 
 								: null ;
-						Permission p = (perm != null) 
-								? (Permission) perm 
-								: null;
+						Permission p = (Permission) perm;
 						// The check is skipped when both references are the same object, including
 						// when both are null.
 						if (p != ep) {

@@ -161,8 +161,7 @@ public final class HandlersTracker extends ServiceTracker {
 	 * @see HandlerWrapper
 	 */
 	void track(HandlerWrapper wrapper, String topic, HashMap topics) {
-		SimpleArrayList topicsList = null;
-		topicsList = (SimpleArrayList) topics.get(topic);
+		SimpleArrayList topicsList = (SimpleArrayList) topics.get(topic);
 		// For example, the first handler for 'a/b' creates the list for that key, and later
 		// handlers append to it.
 		if (topicsList == null)
@@ -260,8 +259,7 @@ public final class HandlersTracker extends ServiceTracker {
 	 * Removes the wrapper from the list of the topic; the entry is removed if it holds one wrapper.
 	 */
 	void untrack(HandlerWrapper wrapper, String topic, HashMap topics) {
-		SimpleArrayList topicsList = null;
-		topicsList = (SimpleArrayList) topics.get(topic);
+		SimpleArrayList topicsList = (SimpleArrayList) topics.get(topic);
 		// A list holding one wrapper is removed from the map as a whole, so no empty lists remain.
 		if (topicsList.size == 1)
 			topics.remove(topic);
