@@ -140,9 +140,9 @@ public final class AllFrameworkListenersImpl implements BundleListener, Framewor
     // The service id and object classes are always copied; service.pid is added only when the
     // reference has one.
     props.put(EventConstants.SERVICE_ID, ref.getProperty("service.id")); //$NON-NLS-1$
-    Object tmp = ref.getProperty("service.pid"); //$NON-NLS-1$
-    if (tmp != null) {
-      props.put(EventConstants.SERVICE_PID, tmp);
+    Object pid = ref.getProperty("service.pid"); //$NON-NLS-1$
+    if (pid != null) {
+      props.put(EventConstants.SERVICE_PID, pid);
     }
     props.put(EventConstants.SERVICE_OBJECTCLASS, ref.getProperty("objectClass")); //$NON-NLS-1$
   }

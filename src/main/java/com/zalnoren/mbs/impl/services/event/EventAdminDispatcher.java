@@ -467,16 +467,16 @@ public class EventAdminDispatcher implements TimerListener {
 	 */
 	protected DispatcherWorker getWorker(Queue queue, boolean sync) {
 		DispatcherWorker dw = null;
-		DispatcherWorker dwdummy = null;
+		DispatcherWorker candidate = null;
 		synchronized (workers) {
 			for (int i = 0; i < workers.values.length; i++) {
-				dwdummy = (DispatcherWorker) workers.values[i];
+				candidate = (DispatcherWorker) workers.values[i];
 				// Only an idle worker of the same kind, sync or async, that has not been stopped
 				// is reused.
-				if (dwdummy != null && sync == dwdummy.sync && dwdummy.working
-						&& !dwdummy.used) {
+				if (candidate != null && sync == candidate.sync && candidate.working
+						&& !candidate.used) {
 					// got it
-					dw = dwdummy;
+					dw = candidate;
 					if (Activator.LOG_DEBUG) {
 						log.debug(NLS.fmt(
 								"[Event Admin] Reusing DispatcherWorker: [name] -> {0}",

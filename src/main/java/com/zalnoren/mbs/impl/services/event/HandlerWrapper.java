@@ -116,7 +116,7 @@ public final class HandlerWrapper {
 	 * True if the handler bundle is a system bundle or has all permissions, or if there is no
 	 * security manager.
 	 */
-	boolean allpemrs;
+	boolean allPerms;
 	
 	/**
 	 * This value determines the security id. It is retrieved from property
@@ -289,16 +289,16 @@ public final class HandlerWrapper {
 			if (Activator.sm != null) {
 				priority = Activator.fwaccess != null
 						&& Activator.fwaccess.isSystem(handlerRef.getBundle());
-				allpemrs = priority || handlerRef.getBundle()
+				allPerms = priority || handlerRef.getBundle()
 				.hasPermission(Activator.allperm);
-				if (allpemrs) {
+				if (allPerms) {
 					priority = true;
 					securityId = (String) handlerRef
 					.getProperty("mbs.events.securityID");
 				}
 
 			} else {
-				allpemrs = true;
+				allPerms = true;
 			}
 			if (priority) {
 				try {
@@ -343,12 +343,12 @@ public final class HandlerWrapper {
 						String g = ehgHook != null ? ehgHook.getHandlerGroup(handlerRef) : null;
 						if (g != null) {
 							group = g;
-							int prioI = ehgHook.getGroupPriority(g);
+							int groupPriority = ehgHook.getGroupPriority(g);
 							// For example, a group priority of 70 makes both the handler and a
 							// newly created group queue use 70; zero or less keeps 49.
-							if (prioI > 0) {
+							if (groupPriority > 0) {
 								// only good value
-								this.priority = prioI;
+								this.priority = groupPriority;
 							}
 							synchronized (EventAdminImpl.tracker) {
 								ASynchQueue group_queue = (ASynchQueue) eadmin.group_queues
@@ -485,7 +485,7 @@ public final class HandlerWrapper {
 				// permission and perm in the access control context that ACCAdmin gives for that
 				// ID. A missing ACCAdmin or context, or a failed check, blocks delivery. Without a
 				// security ID, such a bundle gets every event.
-				if (allpemrs) {
+				if (allPerms) {
 					if (securityId != null) {
 						Permission ep = (event instanceof SecurityEvent) 
 								? ((SecurityEvent) event).getPermission() 
@@ -494,7 +494,7 @@ public final class HandlerWrapper {
 						// The check is skipped when both references are the same object, including
 						// when both are null.
 						if (p != ep) {
-							boolean b = false;
+							boolean permitted = false;
 							ACCAdmin acca = Activator.accAdmin;
 							if (acca != null) {
 								AccessControlContext acc = acca.getACC(securityId);
@@ -502,12 +502,12 @@ public final class HandlerWrapper {
 									try {
 										if (ep != null) acc.checkPermission(ep);
 										if (p != null) acc.checkPermission(p);
-										b = true;
+										permitted = true;
 									} catch (SecurityException exc) {}
 								}
 							}
 							
-							if (!b) {
+							if (!permitted) {
 								if (Activator.DEBUG) {
 									Log log = Activator.log;
 									if (log != null) log.debug(NLS
