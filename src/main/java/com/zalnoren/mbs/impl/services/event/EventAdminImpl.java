@@ -3,9 +3,9 @@
  * topic, to catch-all handlers, and to wildcard groups keyed by each parent topic. dispatchEvent
  * collects matching groups under the lock of the shared HandlersTracker as pairs of group and data
  * snapshot, raising each group's shared count. Synchronous sends deliver on the caller's thread,
- * optionally through PA or a watchdog. Asynchronous posts append the event and the pair list to
- * every priority, group and default queue that has handlers, starting the queue's thread when it
- * is idle. deliverEvent lowers the shared count once a snapshot has been walked.
+ * optionally through DeliveryAction or a watchdog. Asynchronous posts append the event and the
+ * pair list to every priority, group and default queue that has handlers, starting the queue's
+ * thread when it is idle. deliverEvent lowers the shared count once a snapshot has been walked.
  */
 package com.zalnoren.mbs.impl.services.event;
 
@@ -443,8 +443,8 @@ public final class EventAdminImpl implements EventAdmin
   }
   
   /**
-   * The caller holds the queue's lock. Under a security manager the start goes through PA and this
-   * method returns before marking the queue active.
+   * The caller holds the queue's lock. Under a security manager the start goes through
+   * DeliveryAction and this method returns before marking the queue active.
    */
   void startAsynchQueue(ASynchQueue queue, boolean security)
   {

@@ -36,7 +36,7 @@ import org.osgi.service.event.EventHandler;
  * filter, priority, group and security settings and delivers events to the handler.
  * <p/>
  * It also keeps the common counters of hanged event handlers, which are updated from
- * <code>SynchNotifier</code> and protected via synchronization.
+ * <code>SynchNotifier</code> and <code>ASynchQueue</code> and protected via synchronization.
  */
 public final class HandlerWrapper {
 	/**
@@ -448,7 +448,7 @@ public final class HandlerWrapper {
 	/**
 	 * Delivers the event to the handler if it matches the <code>filter</code> and, when security
 	 * is on, the handler is allowed to receive it. If <code>prepare</code> is true the event is
-	 * prepared before the delivery. If <code>resman</code> is not null the handler is called in
+	 * prepared before the delivery. If a resource manager is present the handler is called in
 	 * its bundle context.
 	 *
 	 * @return false once the event has been passed to the handler, otherwise <code>prepare</code>.

@@ -3,7 +3,7 @@ package com.zalnoren.mbs.impl.services.event;
 import org.osgi.service.event.EventHandler;
 
 /**
- * HangedCallback keeps the state of a synchronous delivery needed to detect a hanged event handler.
+ * HangedCallback keeps the state of a delivery needed to detect a hanged event handler.
  */
 public class HangedCallback {
 	/**
